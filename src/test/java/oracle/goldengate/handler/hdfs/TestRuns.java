@@ -13,6 +13,7 @@ import oracle.goldengate.runner.HandlerRunner;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RemoteIterator;
@@ -23,6 +24,10 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 final class TestRuns {
     static final File DIR = new File("target/runs");
     private static MiniDFSCluster cluster;
+
+    static {
+        FileUtil.fullyDelete(DIR);
+    }
 
     private TestRuns() {
     }
