@@ -184,6 +184,15 @@ public class HDFSAvroHandler extends HDFSAbstractHandler
 		TemplateNameMapper fileNameMapper = this.writerProperties.instantiateFileNameMapping();
 		TemplateNameMapper pathMapper = this.writerProperties.instantiatePathMapping();
 
+		if (this.hiveAvroTableCreator.getHiveConnectionURL() != null && this.writerProperties.getSchemaFilePath() == null)
+		{
+			throw new ConfigException("The HDFS Avro Handler is configured to create Hive tables for the data"
+					+ " loaded to HDFS by providing the Hive JDBC URL of ["
+					+ this.hiveAvroTableCreator.getHiveConnectionURL() + "].  However, the required HDFS schema"
+					+ " location to write Avro schemas has not been configured.  This configuration is"
+					+ " inconsistent.");
+		}
+
 		if (logger.isInfoEnabled())
 		{
 			StringBuilder sb = new StringBuilder();
@@ -293,15 +302,6 @@ public class HDFSAvroHandler extends HDFSAbstractHandler
 			}
 			else
 			{
-				if (this.writerProperties.getSchemaFilePath() == null)
-				{
-					throw new ConfigException("The HDFS Avro Handler is configured to create Hive tables for the data"
-							+ " loaded to HDFS by providing the Hive JDBC URL of ["
-							+ this.hiveAvroTableCreator.getHiveConnectionURL() + "].  However, the required HDFS schema"
-							+ " location to write Avro schemas has not been configured.  This configuration is"
-							+ " inconsistent.");
-				}
-
 				sb.append("  The HDFS Avro Handler is configured to create Hive tables for the data loaded to HDFS.");
 				sb.append(System.lineSeparator());
 				sb.append("    The Hive JDBC connection URL is configured as [");
