@@ -16,11 +16,6 @@ public class JsonFormatter implements NgFormatter {
     private final ObjectMapper mapper = new ObjectMapper();
 
     @Override
-    public NgFormattedData createNgFormattedData() {
-        return new NgFormattedData();
-    }
-
-    @Override
     public void formatOp(DsTransaction tx, DsOperation op, TableMetaData tMeta, NgFormattedData data) throws Exception {
         ObjectNode record = mapper.createObjectNode();
         record.put("table", tMeta.getTableName().getOriginalName());

@@ -7,7 +7,10 @@ import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.format.NgFormattedData;
 
 public interface NgFormatter {
-    NgFormattedData createNgFormattedData();
+    /** @return the holder of one operation's records; plain byte records unless the formatter makes objects */
+    default NgFormattedData createNgFormattedData() {
+        return new NgFormattedData();
+    }
 
     void formatOp(DsTransaction tx, DsOperation op, TableMetaData tMeta, NgFormattedData data) throws Exception;
 

@@ -11,11 +11,6 @@ import oracle.goldengate.format.NgFormattedData;
 
 public class XmlFormatter implements NgFormatter {
     @Override
-    public NgFormattedData createNgFormattedData() {
-        return new NgFormattedData();
-    }
-
-    @Override
     public void formatOp(DsTransaction tx, DsOperation op, TableMetaData tMeta, NgFormattedData data) {
         StringBuilder sb = new StringBuilder();
         sb.append("<operation table=\"").append(escape(tMeta.getTableName().getOriginalName()));
