@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hadoop.fs.FileUtil;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +22,7 @@ public class HiveJDBCAvroTableCreatorTest {
     @BeforeClass
     public static void configureEmbeddedHive() {
         String hive = new File("target/hive").getAbsolutePath();
+        FileUtil.fullyDelete(new File(hive)); // a metastore of an earlier run would still list its partitions
         String[][] settings = {{"hive.metastore.uris", ""},
                 {"javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + hive + "/metastore_db;create=true"},
                 {"datanucleus.schema.autoCreateAll", "true"}, {"hive.metastore.schema.verification", "false"},
