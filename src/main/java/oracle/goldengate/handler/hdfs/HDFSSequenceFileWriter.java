@@ -158,6 +158,13 @@ public class HDFSSequenceFileWriter extends HDFSFileWriter {
 	}
 
 	@Override
+	protected void postFileRollProcessing() throws IOException {
+		if (writerProperties.getOpenNextFileAtRoll()) {
+			open();
+		}
+	}
+
+	@Override
 	public synchronized Status hflush() {
 		Status status = Status.OK;
 

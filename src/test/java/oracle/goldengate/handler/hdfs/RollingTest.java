@@ -1,6 +1,7 @@
 package oracle.goldengate.handler.hdfs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,12 @@ public class RollingTest {
         return counts;
     }
 
+    private static SequenceFile.Reader reader(Path file) throws Exception {
+        HdfsConfiguration conf = new HdfsConfiguration();
+        conf.set("fs.defaultFS", TestRuns.hdfs());
+        return new SequenceFile.Reader(conf, SequenceFile.Reader.file(file));
+    }
+
     @Test
     public void maxFileSizeSplitsTheRecords() throws Exception {
         String big = INSERT.replace("BG SOFTWARE CO.", "B".repeat(300));
@@ -89,9 +96,7 @@ public class RollingTest {
             List<Path> files = run("seq" + type, new String[] {TABLE, INSERT, INSERT, "COMMIT"}, "format=sequencefile",
                     "compressionType=" + type.name().toLowerCase(), "compressionCodec=" + GzipCodec.class.getName());
             assertEquals(1, files.size());
-            HdfsConfiguration conf = new HdfsConfiguration();
-            conf.set("fs.defaultFS", TestRuns.hdfs());
-            try (SequenceFile.Reader reader = new SequenceFile.Reader(conf, SequenceFile.Reader.file(files.get(0)))) {
+            try (SequenceFile.Reader reader = reader(files.get(0))) {
                 assertEquals(type, reader.getCompressionType());
                 assertEquals(type != SequenceFile.CompressionType.NONE, reader.getCompressionCodec() instanceof GzipCodec);
                 BytesWritable value = new BytesWritable();
@@ -101,6 +106,15 @@ public class RollingTest {
                     records++;
                 }
                 assertEquals(2, records);
+            }
+        }
+        List<Path> files = run("seqnext", new String[] {TABLE, INSERT, "COMMIT", "SLEEP|700", INSERT, "COMMIT"},
+                "format=sequencefile", "fileRollInterval=300ms", "openNextFileAtRoll=true");
+        assertEquals(2, files.size());
+        for (Path file : files) {
+            try (SequenceFile.Reader reader = reader(file)) {
+                assertTrue(reader.next(NullWritable.get(), new BytesWritable()));
+                assertFalse(reader.next(NullWritable.get(), new BytesWritable()));
             }
         }
         assertThrows(ConfigException.class, () -> new HandlerRunner(TestRuns.props("badcodec", "format=sequencefile",
