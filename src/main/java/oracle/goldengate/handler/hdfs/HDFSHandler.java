@@ -294,7 +294,7 @@ public class HDFSHandler extends HDFSAbstractHandler
 
         data.getWrapperSchemaAsBytes();
 
-        if (data.getSchemaAsBytes() != null)
+        if (data.getSchemaAsBytes() != null && status == Status.OK)
         {
             status = schemaWriter.writeSchema(tname.getOriginalName(), data.getSchemaSuffix(), data.getSchemaAsBytes());
         }

@@ -98,5 +98,9 @@ public class HDFSAvroHandlerTest {
         }
         String props = TestRuns.props("parmissing", "partitioner.QASOURCE.TCUSTMER=ZIP", "pathMappingTemplate=" + dir("parmissing"));
         assertEquals(1, TestRuns.run(props, TABLE, INSERT, "COMMIT"));
+        // The failure stands when the text handler's formatter also hands on a new schema.
+        props = TestRuns.props("parschema", "format=oracle.goldengate.datasource.format.AvroFormatter", "partitioner.QASOURCE.TCUSTMER=ZIP",
+                "pathMappingTemplate=" + dir("parschema"));
+        assertEquals(1, TestRuns.run(props, TABLE, INSERT, "COMMIT"));
     }
 }
