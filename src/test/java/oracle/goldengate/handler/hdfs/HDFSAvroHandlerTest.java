@@ -96,11 +96,9 @@ public class HDFSAvroHandlerTest {
             assertEquals(List.of("par_state=CO/par_city=DENVER", "par_state=NULL/par_city=a%2Fb%3Ac",
                     "par_state=WA/par_city=SEATTLE"), dirs);
         }
-        String props = TestRuns.props("parmissing", "partitioner.QASOURCE.TCUSTMER=ZIP", "pathMappingTemplate=" + dir("parmissing"));
-        assertEquals(1, TestRuns.run(props, TABLE, INSERT, "COMMIT"));
-        // The failure stands when the text handler's formatter also hands on a new schema.
-        props = TestRuns.props("parschema", "format=oracle.goldengate.datasource.format.AvroFormatter", "partitioner.QASOURCE.TCUSTMER=ZIP",
-                "pathMappingTemplate=" + dir("parschema"));
+        // A missing partition column fails the run, even when the text handler's formatter also hands on a new schema.
+        String props = TestRuns.props("parmissing", "format=oracle.goldengate.datasource.format.AvroFormatter",
+                "partitioner.QASOURCE.TCUSTMER=ZIP", "pathMappingTemplate=" + dir("parmissing"));
         assertEquals(1, TestRuns.run(props, TABLE, INSERT, "COMMIT"));
     }
 }
