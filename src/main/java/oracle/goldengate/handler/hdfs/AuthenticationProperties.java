@@ -134,7 +134,7 @@ public class AuthenticationProperties {
    * Getter for the UserGroupInformation set by authenticate().
    * @return the current UserGroupInformation
    */
-  public UserGroupInformation getUserGroupInfomation() {
+  public UserGroupInformation getUserGroupInformation() {
     return ugi;
   }
 

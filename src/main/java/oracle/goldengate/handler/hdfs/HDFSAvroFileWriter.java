@@ -30,7 +30,7 @@ public class HDFSAvroFileWriter extends HDFSAbstractFileWriter {
 
   private DataFileWriter writer;
 
-  private boolean is_Writer_New = true;
+  private boolean writerNew = true;
 
   /**
    * Returns the HDFS location set in the HDFS instance.
@@ -181,11 +181,11 @@ public class HDFSAvroFileWriter extends HDFSAbstractFileWriter {
 
 
   public boolean isWriterNew() {
-    return is_Writer_New;
+    return writerNew;
   }
 
   public void unnewWriter() {
-    is_Writer_New = false;
+    writerNew = false;
   }
 
 

@@ -519,7 +519,7 @@ public class HDFSAvroHandler extends HDFSAbstractHandler
 
 			location = writer.getLocation();
 		}
-		if (status == Status.OK && this.hiveAvroTableCreator.isHiveIntetrationEnabled())
+		if (status == Status.OK && this.hiveAvroTableCreator.isHiveIntegrationEnabled())
 		{
 
 			// If we're configured to write the schema to the filesystem, then we can register it.  Otherwise just register the partitions.

@@ -65,7 +65,7 @@ public class HiveJDBCAvroTableCreator {
 		return(driverName);
 	}
 	
-	public boolean isHiveIntetrationEnabled() {
+	public boolean isHiveIntegrationEnabled() {
 		if (hiveURL != null && ! hiveURL.isEmpty()) {
 			return(true);
 		}
