@@ -156,8 +156,7 @@ public abstract class HDFSAbstractHandler extends NgFormattedOutputHandler {
     operationData.incrementMetadataChangeEventOps();
     logger.debug("Invoked HDFS Handler method \"metaDataChanged\".");
 
-    GGDataSource.Status status = super.metaDataChanged(e, meta);
-    return status;
+    return super.metaDataChanged(e, meta);
   }
 
 

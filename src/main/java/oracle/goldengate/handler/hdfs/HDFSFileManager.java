@@ -249,8 +249,7 @@ public class HDFSFileManager {
     	GGDataSource.Status status = GGDataSource.Status.OK;
     	
     	if (this.writerProperties.getRollOnMetadataChange() && NgUtil.ddlOperationRequiresSchemaChange(opType, objectType)) {	
-    		String tableName = objectName;
-    		status = rollForMetadataChange(tableName);
+    		status = rollForMetadataChange(objectName);
     	}
     	    	    	    	
     	return status;

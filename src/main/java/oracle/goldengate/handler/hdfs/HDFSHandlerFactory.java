@@ -79,6 +79,6 @@ public class HDFSHandlerFactory extends HandlerFactory
             }
         }
 
-        return (DataSourceListener) handler;
+        return handler;
     }
 }

@@ -139,11 +139,10 @@ public class HDFSSequenceFileWriter extends HDFSFileWriter {
 			}
 
 			sequenceFileWriter = SequenceFile.createWriter(hadoopConf,
-					new SequenceFile.Writer.Option[] {
 							SequenceFile.Writer.file(hadoopFilePath),
 							SequenceFile.Writer.keyClass(NullWritable.class),
 							SequenceFile.Writer.valueClass(BytesWritable.class),
-							SequenceFile.Writer.compression(writerProperties.getCompressionType(), writerProperties.getHdfsCompressionCodec()) });
+							SequenceFile.Writer.compression(writerProperties.getCompressionType(), writerProperties.getHdfsCompressionCodec()));
 
 			needsFlush = false;
 			bytesWritten = 0L;

@@ -228,7 +228,6 @@ public class HDFSWriterProperties {
 			return(millis);
 		}
 		double sizeDbl = Double.parseDouble(numStr);
-		sizeDbl = Double.parseDouble(numStr);
 
 		if ((str.indexOf("ms") > -1) || (str.indexOf("MS") > -1)) {
 			millis = (long)sizeDbl;
